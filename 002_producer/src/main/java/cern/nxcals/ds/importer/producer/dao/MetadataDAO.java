@@ -8,9 +8,9 @@ import java.util.Collection;
 public interface MetadataDAO {
 
     /**
-     * The limit caps how many entries are returned.
+     * Returns the metadata of the variables to transfer in the given group.
      */
-    Collection<Metadata> getMetadata(int limit);
+    Collection<Metadata> getMetadata(int groupId);
 
     Metadata updateMetadata(Metadata meta, Instant sysTimestamp, Instant varTimestamp);
 

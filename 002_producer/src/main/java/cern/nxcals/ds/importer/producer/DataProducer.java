@@ -17,10 +17,11 @@ import java.time.Clock;
 import java.time.Instant;
 import java.util.Collection;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.NavigableSet;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -28,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.MapUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,7 +61,7 @@ public class DataProducer {
 
     private final Map<Metadata, AtomicReference<ProcessingState>> processingMetadata = new ConcurrentHashMap<>();
     private final Map<Serializable, Metadata> metadataByBatchId = new ConcurrentHashMap<>();
-    private final Map<Metadata, Set<BatchDAO.PublicationTime>> metadataBatches = new ConcurrentHashMap<>();
+    private final Map<Metadata, Map<PublicationTime, Batch>> metadataBatches = new ConcurrentHashMap<>();
     private final Map<Metadata, Instant> metadataStamps = new ConcurrentHashMap<>();
     //Contains all metadata which are already locked
     private final Set<Metadata> lockedMetadata = ConcurrentHashMap.newKeySet();
@@ -160,9 +162,7 @@ public class DataProducer {
         // Sending stops when the window reaches the present or a failed publication has marked
         // this metadata as locked.
         while (to.isBefore(clock.instant()) && !lockedMetadata.contains(md)) {
-            // The DAO call uses a copy of the metadata carrying the last confirmed stamp, not the
-            // stamp it was loaded with.
-            Batch batch = getBatchFor(md.checkedAt(metadataStamps.get(md)), from, to);
+            Batch batch = getBatchFor(md, from, to);
             //TODO: In case of error we exit from processing for this group ->
             // for async processing of groups might risk data corruption
             // if the problem appears only for one device
@@ -174,9 +174,9 @@ public class DataProducer {
 
             // Lets the asynchronous result handler find the metadata from the batch id alone.
             metadataByBatchId.put(batchData.getId(), md);
-            // Each publication time stays in this set until it and all earlier ones are
+            // Each batch stays in this map under its publication time until it and all earlier ones are
             // acknowledged, which is what holds the metadata in SENDING_DONE.
-            metadataBatches.computeIfAbsent(md, k -> ConcurrentHashMap.newKeySet()).add(batch.getPublicationTime());
+            metadataBatches.computeIfAbsent(md, k -> new ConcurrentHashMap<>()).put(batch.getPublicationTime(), batch);
             log.debug("Sending {} records to processor for {} from {} to {}",
                     batchData.getData().size(), md, from, to);
             dataProcessor.process(batchData)
@@ -193,7 +193,9 @@ public class DataProducer {
     private Batch getBatchFor(Metadata md, Instant from, Instant to) {
         //Lock processing of specific metadata (not synchronized) on an application level
         try (AutoCloseableLock mdLock = getLockFor(md)) {
-            return batchDAO.getBatchFor(md, from, to);
+            // The DAO call uses a copy of the metadata carrying the last confirmed stamp, not the
+            // stamp it was loaded with; it is read under the lock, so no stamp update falls between.
+            return batchDAO.getBatchFor(md.checkedAt(metadataStamps.get(md)), from, to);
         }
     }
 
@@ -223,30 +225,35 @@ public class DataProducer {
     }
 
     private void updatePublicationStatus(Batch batch, Metadata md) {
-        NavigableSet<PublicationTime> publications = new TreeSet<>(metadataBatches.get(md));
-        //Mark all publications till given one as done, if one is missing it will not mark anything
-        NavigableSet<PublicationTime> publicationsByGiven = publications.headSet(batch.getPublicationTime(), true);
-        //We won't be getting anything else in the future
-        publicationsByGiven.last().done();
-        //Check if this publication is the one that allows to go further, as we need to start our processing
-        // from the last successful point in the past
-        PublicationTime finishedPublication = getFinishedPublicationTimeOf(publications);
-        if (finishedPublication == null) {
-            return;
-        }
-        Instant to = finishedPublication.getUntil();
-        log.debug("Updating last logged stamp for metadata: {} to {}", md, to);
+        // The whole update holds the metadata's lock, so two acknowledgements handled at once never
+        // record the same batches twice or move the stamp backwards.
         try (AutoCloseableLock mdLock = getLockFor(md)) {
+            NavigableMap<PublicationTime, Batch> batches = new TreeMap<>(metadataBatches.get(md));
+            NavigableSet<PublicationTime> publications = batches.navigableKeySet();
+            //Mark all publications till given one as done, if one is missing it will not mark anything
+            NavigableSet<PublicationTime> publicationsByGiven = publications.headSet(batch.getPublicationTime(), true);
+            //We won't be getting anything else in the future
+            publicationsByGiven.last().done();
+            //Check if this publication is the one that allows to go further, as we need to start our processing
+            // from the last successful point in the past
+            PublicationTime finishedPublication = getFinishedPublicationTimeOf(publications);
+            if (finishedPublication == null) {
+                return;
+            }
+            Instant to = finishedPublication.getUntil();
+            log.debug("Updating last logged stamp for metadata: {} to {}", md, to);
             // The stamp moves forward only while holding the same striped lock as the batch reads,
             // and the in-memory stamp is updated last.
             metadataDAO.updateMetadata(md, metadataStamps.get(md), to);
             metadataDAO.lockVariablesForChangesIfNeeded(md, to);
-            batchDAO.updateBatchInfo(batch);
+            // Every batch up to the finished publication is recorded, also those acknowledged while
+            // an earlier one was still pending.
+            batches.headMap(finishedPublication, true).values().forEach(batchDAO::updateBatchInfo);
             //update check time stamp after updates are done
             metadataStamps.merge(md, to, (o1, n) -> n);
+            //make sure we clean this publication up
+            metadataBatches.get(md).keySet().removeAll(publications.headSet(finishedPublication, true));
         }
-        //make sure we clean this publication up
-        metadataBatches.get(md).removeAll(publications.headSet(finishedPublication, true));
         tryToFinishProcessingOf(md);
     }
 
@@ -255,10 +262,10 @@ public class DataProducer {
         final boolean canProcessUpdate =
                 processingMetadata.get(md).get() == ProcessingState.SENDING_DONE;
         if (canProcessUpdate) {
-            Set<PublicationTime> batches = metadataBatches.get(md);
+            Map<PublicationTime, Batch> batches = metadataBatches.get(md);
             // Any pending publication keeps the metadata acquired so no new run starts before all
             // acknowledgements arrive.
-            if (!CollectionUtils.isEmpty(batches)) {
+            if (!MapUtils.isEmpty(batches)) {
                 //we still have pending things to do
                 return;
             }

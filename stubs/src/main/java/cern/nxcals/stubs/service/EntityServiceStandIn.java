@@ -133,7 +133,8 @@ public final class EntityServiceStandIn {
         }
         JsonNode validTo = entity.path("validToStamp");
         return entity.get("validFromStamp").asLong() <= Long.parseLong(query.get("endTime"))
-                && (validTo.isMissingNode() || validTo.isNull() || validTo.asLong() >= Long.parseLong(query.get("startTime")));
+                && (validTo.isMissingNode() || validTo.isNull()
+                        || validTo.asLong() >= Long.parseLong(query.get("startTime")));
     }
 
     /**

@@ -4,8 +4,6 @@ import cern.nxcals.common.domain.EntityData;
 import cern.nxcals.service.client.api.EntityService;
 import cern.nxcals.service.client.providers.feign.EntityClient;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -33,7 +31,7 @@ class EntityProvider implements EntityService {
 
     @Override
     public List<EntityData> findByKeyValuesLike(String keyValuesPattern) {
-        return client.findByKeyValuesLike(URLEncoder.encode(keyValuesPattern, StandardCharsets.UTF_8));
+        return client.findByKeyValuesLike(keyValuesPattern);
     }
 
     @Override

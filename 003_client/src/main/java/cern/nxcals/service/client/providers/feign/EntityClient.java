@@ -6,6 +6,8 @@ import feign.Headers;
 import feign.Param;
 import feign.RequestLine;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -24,14 +26,21 @@ public interface EntityClient {
             @Param("startTime") long startTime, @Param("endTime") long endTime);
 
     /**
-     * The expression is sent as given, so it must come URL-encoded: Feign would leave a % unencoded where it reads as
-     * an escape, as in %de.
+     * The expression is URL-encoded here and then sent as it is, because Feign would leave a % unencoded where it
+     * reads as an escape, as in %de.
      */
     @RequestLine("GET /entities?keyValuesExpression={keyValuesExpression}")
-    List<EntityData> findByKeyValuesLike(
-            @Param(value = "keyValuesExpression", encoded = true) String keyValuesExpression);
+    List<EntityData> findByKeyValuesLike(@Param(value = "keyValuesExpression", expander = UrlEncoder.class,
+            encoded = true) String keyValuesExpression);
 
     @Headers("Content-Type: application/json")
     @RequestLine("PUT /entities")
     List<EntityData> updateEntities(List<EntityData> entities);
+
+    class UrlEncoder implements Param.Expander {
+        @Override
+        public String expand(Object value) {
+            return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+        }
+    }
 }

@@ -52,7 +52,7 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
     private final Map<Serializable, CompletableFuture<BatchPublicationResult>> batchTasks = new ConcurrentHashMap<>();
     /**
      * Counts records of each batch not yet confirmed; it is created in send() before the batch
-     * enters the channel, so a completion can never find it missing.
+     * enters the channel, so a completion finds it missing only once the batch has failed.
      */
     private final Map<Serializable, AtomicInteger> batchRecordsToProcess = new ConcurrentHashMap<>();
     /**
@@ -188,7 +188,7 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
         AtomicInteger counter = batchRecordsToProcess.get(batchId);
         // Only the thread that takes the count to zero completes the batch, so the future is
         // completed once, and only after every record has succeeded.
-        if (counter.decrementAndGet() == 0) {
+        if (counter != null && counter.decrementAndGet() == 0) {
             log.debug("Batch {} fully processed", batchId);
             batchRecordsToProcess.remove(batchId);
             CompletableFuture<BatchPublicationResult> task = batchTasks.remove(batchId);
@@ -203,10 +203,13 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
             republish(record);
         } else {
             // One non-retryable record fails the whole batch and drops its tracking. If other
-            // records of that batch finish later, they find no counter.
+            // records of that batch finish or fail later, they find no counter and no task.
             log.error("Cannot republish data to NXCALS for batch {} due to ", batchId, e);
             batchRecordsToProcess.remove(batchId);
             CompletableFuture<BatchPublicationResult> task = batchTasks.remove(batchId);
+            if (task == null) {
+                return;
+            }
             ImmutableData data = record.getData();
             task.complete(new BatchPublicationResult(batchId, new RuntimeException(
                     String.format("Cannot send data for %s at %d due to %s",

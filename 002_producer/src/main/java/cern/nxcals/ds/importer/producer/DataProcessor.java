@@ -55,7 +55,7 @@ public class DataProcessor {
      */
     public CompletableFuture<BatchPublicationResult> process(BatchDataX batch) {
         Serializable dataId = batch.getId();
-        log.debug("Processing {} items for batch id: {}", batch.getData().size(), dataId);
+        log.debug("Processing {} items for batch id: {}", CollectionUtils.size(batch.getData()), dataId);
         // Empty or null data completes at once with no cause and never touches the maps.
         if (CollectionUtils.isEmpty(batch.getData())) {
             return CompletableFuture.completedFuture(new BatchPublicationResult(dataId, null));
@@ -82,9 +82,11 @@ public class DataProcessor {
         } catch (InterruptedException e) {
             log.error("Interrupted exception sending data [{}] sub batches", dataId, e);
             Thread.currentThread().interrupt();
-            // The future was put in the map just above, so the remove here returns it; sub-batches
-            // already sent may still call back.
-            resultMap.remove(dataId).complete(new BatchPublicationResult(dataId, e));
+            // A failed sub-batch may already have completed the future and removed it from the map;
+            // completing it again does nothing. Sub-batches already sent may still call back.
+            resultMap.remove(dataId);
+            subBatchesByDataId.remove(dataId);
+            result.complete(new BatchPublicationResult(dataId, e));
         }
         return result;
     }
@@ -102,7 +104,6 @@ public class DataProcessor {
 
     private void dataBatchProcessed(Serializable dataId, BatchPublicationResult result) {
         log.debug("Finishing batch {} with exception [{}] for dataId: {}", result.getBatchId(), result.getCause(), dataId);
-        // The id set is never removed from this map after completion.
         Set<Serializable> batchIds = subBatchesByDataId.get(dataId);
         if (batchIds == null) {
             //An error was raised processing another sub batch
@@ -122,6 +123,7 @@ public class DataProcessor {
         }
         if (batchIds.isEmpty()) {
             log.debug("Finishing all batches for data id [{}]", dataId);
+            subBatchesByDataId.remove(dataId);
             // Removing the future means only the first caller to reach an empty set completes it;
             // later callbacks get null and do nothing.
             CompletableFuture<BatchPublicationResult> handler = resultMap.remove(dataId);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -23,6 +24,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class DataProcessorTest {
     @SuppressWarnings("unchecked")
@@ -55,6 +57,7 @@ class DataProcessorTest {
         sent.get(ids.get(2)).complete(new BatchPublicationResult(ids.get(2), null));
         assertEquals(7, result.join().getBatchId());
         assertNull(result.join().getCause());
+        assertTrue(subBatchesLeft().isEmpty());
     }
 
     @Test
@@ -66,6 +69,16 @@ class DataProcessorTest {
         sent.get(failedId).complete(new BatchPublicationResult(failedId, cause));
 
         assertSame(cause, result.join().getCause());
+        assertTrue(subBatchesLeft().isEmpty());
+    }
+
+    @Test
+    void completesBatchWithoutDataAtOnce() {
+        assertNull(processor.process(new BatchDataX(7, null)).join().getCause());
+    }
+
+    private Map<?, ?> subBatchesLeft() {
+        return (Map<?, ?>) ReflectionTestUtils.getField(processor, "subBatchesByDataId");
     }
 
     private static BatchDataX data(int size) {

@@ -2,9 +2,13 @@ package cern.nxcals.ds.importer;
 
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cern.nxcals.ds.importer.producer.DataProducer;
+import cern.nxcals.ds.importer.producer.dao.BatchDAO;
+import cern.nxcals.ds.importer.producer.dao.BatchDAO.Batch;
+import cern.nxcals.ds.importer.producer.model.Metadata;
 
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -28,6 +32,8 @@ class ImportJobTest {
     private DataProducer dataProducer;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private BatchDAO batchDAO;
 
     @Test
     void importsArchivedValuesAndMovesStamps() {
@@ -68,15 +74,31 @@ class ImportJobTest {
         addValues(jdbc, "arc_two", 3, 8);
         jdbc.update("insert into variable_changes (group_id, old_name, new_name, status) "
                 + "values (2, 'var.three', 'var.3', 'NEW')");
+        jdbc.update("insert into variable_changes (group_id, old_name, new_name, status) "
+                + "values (9, 'var.three', 'var.x', 'DONE')");
 
         dataProducer.collectAndProcess(2);
 
         await().atMost(30, TimeUnit.SECONDS).untilAsserted(() -> {
             assertEquals("LOCKED", jdbc.queryForObject(
-                    "select status from variable_changes where old_name = 'var.three'", String.class));
+                    "select status from variable_changes where group_id = 2", String.class));
             assertEquals("Y", jdbc.queryForObject(
                     "select locked from meta_variables where variable_id = 3", String.class));
+            assertEquals("DONE", jdbc.queryForObject(
+                    "select status from variable_changes where group_id = 9", String.class));
         });
+    }
+
+    @Test
+    void readsNotANumberAsMissingValue() {
+        createValueTable(jdbc, "arc_four");
+        addVariable(jdbc, 5, "var.five", 4, "arc_four", "REGISTERED_ENTITY");
+        jdbc.update("insert into arc_four (element_id, ts, value_number) values (50, ?, ?)", stamp(3), Double.NaN);
+
+        Batch batch = batchDAO.getBatchFor(new Metadata(4, "arc_four", LAST_CHECKED), LAST_CHECKED,
+                LAST_CHECKED.plus(5, ChronoUnit.MINUTES));
+
+        assertNull(batch.getBatchData().getData().iterator().next().getValue());
     }
 
     static void createValueTable(JdbcTemplate jdbc, String table) {

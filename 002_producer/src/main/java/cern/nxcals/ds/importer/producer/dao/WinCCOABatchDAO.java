@@ -131,7 +131,7 @@ public class WinCCOABatchDAO implements BatchDAO {
                     .name(rs.getString("variable_name"))
                     .group(rs.getString("application_arcgroup"))
                     .stamp(rs.getTimestamp("utc_stamp").toInstant())
-                    .value(rs.getDouble("value"))
+                    .value(rs.getObject("value", Double.class))
                     .status(VariableStatus.valueOf(rs.getString("variable_status")))
                     .build();
         }

@@ -17,6 +17,6 @@ public class VariableData {
     String name;
     String group;
     Instant stamp;
-    double value;
+    Double value;
     VariableStatus status;
 }

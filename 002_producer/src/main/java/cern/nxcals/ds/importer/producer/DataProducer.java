@@ -156,7 +156,7 @@ public class DataProducer {
             return ProcessingState.IDLE;
         }
         //add initial entry to the timestamp map if it was not already there (to lock the stamps)
-        metadataStamps.merge(md, md.getLastCheckedUtcStamp(), (o2, n) -> o2);
+        metadataStamps.putIfAbsent(md, md.getLastCheckedUtcStamp());
 
         long counter = 0L;
         // Sending stops when the window reaches the present or a failed publication has marked

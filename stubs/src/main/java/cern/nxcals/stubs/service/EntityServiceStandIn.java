@@ -1,6 +1,6 @@
-// Stand-in for the entity service: an HTTP server on localhost that answers the request lines of 003_client's Feign
-// clients (/entities and /resources) by filtering the entities, with their resources, of a JSON file given at its
-// start. Usage: EntityServiceStandIn <port> <entities.json>
+// Stand-in for the entity service: an HTTP server on localhost that answers the request lines of the client
+// module's Feign clients (/entities and /resources) by filtering the entities, with their resources, of a JSON
+// file given at its start. Usage: EntityServiceStandIn <port> <entities.json>
 package cern.nxcals.stubs.service;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -9,6 +9,7 @@ import cern.nxcals.ds.importer.common.model.BatchDataX;
 import cern.nxcals.ds.importer.consumer.BatchRecordDataX;
 import cern.nxcals.ds.importer.consumer.BlockingQueueChannel;
 import cern.nxcals.ds.importer.consumer.Channel;
+import cern.nxcals.ds.importer.consumer.PublisherStatsCollector;
 
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.Tags;
@@ -56,8 +57,8 @@ public class PublisherContext {
     public Channel<ImmutableData, BatchDataX, BatchRecordDataX> blockingBoundedQueueWithMetrics(MeterRegistry registry) {
         BlockingQueue<BatchRecordDataX> actualQueue = new ArrayBlockingQueue<>(blockingChannelSize);
         // Registers a gauge reporting the live queue size and returns the same queue to wrap.
-        BlockingQueue<BatchRecordDataX> registered = registry.gaugeCollectionSize("winccoa.consumer",
-                Tags.of("channel", "size"), actualQueue);
+        BlockingQueue<BatchRecordDataX> registered = registry.gaugeCollectionSize(
+                PublisherStatsCollector.WINCCOA_CONSUMER_METRIC, Tags.of("channel", "size"), actualQueue);
         return new BlockingQueueChannel(registered);
     }
 

@@ -151,10 +151,10 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
         try {
             // Outcomes are handled on ingestionHandler, so retries and completion work never tie
             // up the publishing threads.
-            nxcalsPublisher.publishAsync(record.getData(), nxcalsExecutor).whenCompleteAsync((o, e1) -> {
-                if (e1 != null) {
-                    log.warn("Got exception while publishing to NXCALS {}", e1);
-                    handleException(record, e1);
+            nxcalsPublisher.publishAsync(record.getData(), nxcalsExecutor).whenCompleteAsync((result, e) -> {
+                if (e != null) {
+                    log.warn("Got exception while publishing to NXCALS {}", e);
+                    handleException(record, e);
                 } else {
                     log.trace("Record {} sucessfully sent to NXCALS", record);
                     markRecordAsSent(record);
@@ -225,14 +225,14 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
      * with no limit.
      */
     private boolean canRePublishFor(Throwable e) {
-        Throwable tmp = e;
-        while (tmp != null) {
-            if (tmp instanceof IllegalRecordRuntimeException
-                    || tmp instanceof IllegalStateException
-                    || tmp instanceof IllegalArgumentException) {
+        Throwable cause = e;
+        while (cause != null) {
+            if (cause instanceof IllegalRecordRuntimeException
+                    || cause instanceof IllegalStateException
+                    || cause instanceof IllegalArgumentException) {
                 return false;
             }
-            tmp = tmp.getCause();
+            cause = cause.getCause();
         }
         return true;
     }

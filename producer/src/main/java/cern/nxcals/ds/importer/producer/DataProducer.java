@@ -296,10 +296,10 @@ public class DataProducer {
         this.timeWindowSeconds = timeWindowSeconds;
     }
 
-    private AutoCloseableLock getLockFor(Object name) {
+    private AutoCloseableLock getLockFor(Object key) {
         // Striped locks map equal metadata to the same lock, and unrelated keys may share one of
         // the 1000 stripes.
-        return AutoCloseableLock.getFor(metadataLocks.get(Objects.requireNonNull(name)));
+        return AutoCloseableLock.getFor(metadataLocks.get(Objects.requireNonNull(key)));
     }
 
 }

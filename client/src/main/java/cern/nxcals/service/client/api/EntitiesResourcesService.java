@@ -18,7 +18,7 @@ public interface EntitiesResourcesService {
      * Find resources, i.e. a set of {@link EntityResourcesData}
      * for a given entity key-values
      * @param systemId id of the system the entity belongs to
-     * @param keyValues key-values that uniquely descibe the entity
+     * @param keyValues key-values that uniquely describe the entity
      * @param startTime the start of the queried time window
      * @param endTime the end of the queried time window
      * @return resources for the entity with provided key-values and system id
@@ -30,7 +30,7 @@ public interface EntitiesResourcesService {
      * Batch find resources, i.e. a set of {@link EntityResourcesData}
      * for the given entities key-values
      * @param systemId id of the system the entities belong to
-     * @param keyValuesBatch key-values that uniquely descibe each entity
+     * @param keyValuesBatch key-values that uniquely describe each entity
      * @param startTime the start of the queried time window
      * @param endTime the end of the queried time window
      * @return resources for the entities with provided key-values and system id
